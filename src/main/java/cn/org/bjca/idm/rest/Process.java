@@ -1,0 +1,111 @@
+package cn.org.bjca.idm.rest;
+
+import cn.org.bjca.idm.rest.client.ApplyResult;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Sends an apply result to the recordApplyResult endpoint as GET query parameters and parses its
+ * flat JSON reply.
+ */
+public class Process {
+
+    /**
+     * All four parameters must be non-null, because generatePams calls toString on every value.
+     */
+    public ApplyResult processApply(String operatorId, String state, String certId, String sysCode, String serverUrl) {
+        Map<String, String> params = new HashMap<>();
+        params.put("operatorId", operatorId);
+        params.put("state", state);
+        params.put("certId", certId);
+        params.put("sysCode", sysCode);
+        String urlPams = null;
+        InputStream ins = null;
+        BufferedReader bufferedReader = null;
+        try {
+            urlPams = this.generatePams(params);
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            throw new RuntimeException("编码字符集错误！", e);
+        }
+        try {
+            URLConnection conn = this.getConnection(serverUrl + "/rest/recordApplyResult?" + urlPams);
+            ins = conn.getInputStream();
+            bufferedReader = new BufferedReader(new InputStreamReader(ins, "utf-8"));
+            StringBuffer result = new StringBuffer();
+            String temp = null;
+            // result = {"message":"...","state":"..."}
+            ApplyResult applyResult = new ApplyResult();
+            while ((temp = bufferedReader.readLine()) != null) {
+                result.append(temp);
+            }
+            // Strips spaces, quotes and braces, so {"message": "ok", "state": "1"} becomes
+            // message:ok,state:1; spaces inside values are lost too.
+            String jsonResult = result.toString().replaceAll(" ", "").replaceAll("\"", "").replaceAll("\\{", "").replaceAll("}", "");// message:...,state:...
+            // A comma or colon inside a value breaks the pairs; an entry without a colon, or an
+            // empty reply, throws ArrayIndexOutOfBoundsException.
+            String[] jsonResultArray = jsonResult.split(",");
+            for (int i = 0; i < jsonResultArray.length; i++) {
+                String attr = jsonResultArray[i];
+                String attrKey = attr.split(":")[0];
+                String attrVal = attr.split(":")[1];
+                if ("message".equals(attrKey)) {
+                    applyResult.setMessage(attrVal);
+                } else {
+                    applyResult.setState(attrVal);
+                }
+            }
+            return applyResult;
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw new RuntimeException("获取服务端数据io异常！", e);
+        } finally {
+            if (bufferedReader != null) {
+                try {
+                    bufferedReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+    }
+
+    private URLConnection getConnection(String serverUrl) throws IOException {
+        URL url = new URL(serverUrl);
+        URLConnection conn = url.openConnection();
+        return conn;
+    }
+
+    private String generatePams(Map params) throws UnsupportedEncodingException {
+        StringBuffer sbf = new StringBuffer();
+        // HashMap has no fixed order, so the parameter order in the query can vary.
+        for (Iterator it = params.keySet().iterator(); it.hasNext(); ) {
+            String key = it.next().toString();
+            String enCodeValue = URLEncoder.encode(params.get(key).toString(), "utf-8");
+            sbf.append(key).append("=").append(enCodeValue).append("&");
+        }
+        // Drops the trailing "&"; an empty map yields an empty string.
+        if (sbf.length() > 0) {
+            sbf.deleteCharAt(sbf.length() - 1);
+        }
+        return sbf.toString();
+    }
+
+    public static void main(String[] args) {
+        Process process = new Process();
+        ApplyResult result = process.processApply("93ce5274575740e994a0c458488ce9db", "1", "1C@JJ11673192-1", "role1", "http://203.0.113.10:9088/idm");
+        System.out.println(result);
+    }
+
+}
