@@ -104,7 +104,7 @@ public class Process {
 
     public static void main(String[] args) {
         Process process = new Process();
-        ApplyResult result = process.processApply("93ce5274575740e994a0c458488ce9db", "1", "1C@JJ11673192-1", "role1", "http://203.0.113.10:9088/idm");
+        ApplyResult result = process.processApply("93ce5274575740e994a0c458488ce9db", "1", "1C@JJ11673192-1", "role1", args.length > 0 ? args[0] : "http://203.0.113.10:9088/idm");
         System.out.println(result);
     }
 
