@@ -49,16 +49,16 @@ public class Process {
             while ((temp = bufferedReader.readLine()) != null) {
                 result.append(temp);
             }
-            // Strips spaces, quotes and braces, so {"message": "ok", "state": "1"} becomes
-            // message:ok,state:1; spaces inside values are lost too.
-            String jsonResult = result.toString().replaceAll(" ", "").replaceAll("\"", "").replaceAll("\\{", "").replaceAll("}", "");// message:...,state:...
-            // A comma or colon inside a value breaks the pairs; an entry without a colon, or an
+            // Strips quotes and braces, so {"message": "ok", "state": "1"} becomes
+            // message: ok, state: 1; keys and values are trimmed below.
+            String jsonResult = result.toString().replaceAll("\"", "").replaceAll("\\{", "").replaceAll("}", "");// message:...,state:...
+            // A comma inside a value breaks the pairs; an entry without a colon, or an
             // empty reply, throws ArrayIndexOutOfBoundsException.
             String[] jsonResultArray = jsonResult.split(",");
             for (int i = 0; i < jsonResultArray.length; i++) {
                 String attr = jsonResultArray[i];
-                String attrKey = attr.split(":")[0];
-                String attrVal = attr.split(":")[1];
+                String attrKey = attr.split(":", 2)[0].trim();
+                String attrVal = attr.split(":", 2)[1].trim();
                 if ("message".equals(attrKey)) {
                     applyResult.setMessage(attrVal);
                 } else {

@@ -27,12 +27,14 @@ public class ProcessTest {
 
     private static volatile String query;
 
+    private static volatile String reply = "{\"message\": \"ok\", \"state\": \"1\"}";
+
     @BeforeClass
     public static void startServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/idm/rest/recordApplyResult", exchange -> {
             query = exchange.getRequestURI().getRawQuery();
-            byte[] body = "{\"message\": \"ok\", \"state\": \"1\"}".getBytes("UTF-8");
+            byte[] body = reply.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -61,6 +63,19 @@ public class ProcessTest {
         assertEquals("1", got.get("state"));
         assertEquals("1C@JJ11673192-1", got.get("certId"));
         assertEquals("角色&1", got.get("sysCode"));
+    }
+
+    @Test
+    public void processApplyKeepsEmptyValuesAndValuesWithColons() {
+        String ok = reply;
+        reply = "{\"message\": \"\", \"state\": \"a:b\"}";
+        try {
+            ApplyResult result = new Process().processApply("op", "1", "c", "s", url);
+            assertEquals("", result.getMessage());
+            assertEquals("a:b", result.getState());
+        } finally {
+            reply = ok;
+        }
     }
 
     @Test
