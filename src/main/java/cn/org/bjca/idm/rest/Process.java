@@ -21,7 +21,7 @@ import java.util.Map;
 public class Process {
 
     /**
-     * All four parameters must be non-null, because generatePams calls toString on every value.
+     * All four parameters must be non-null, because generateParams calls toString on every value.
      */
     public ApplyResult processApply(String operatorId, String state, String certId, String sysCode, String serverUrl) {
         Map<String, String> params = new HashMap<>();
@@ -29,17 +29,17 @@ public class Process {
         params.put("state", state);
         params.put("certId", certId);
         params.put("sysCode", sysCode);
-        String urlPams = null;
+        String urlParams = null;
         InputStream ins = null;
         BufferedReader bufferedReader = null;
         try {
-            urlPams = this.generatePams(params);
+            urlParams = this.generateParams(params);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             throw new RuntimeException("编码字符集错误！", e);
         }
         try {
-            URLConnection conn = this.getConnection(serverUrl + "/rest/recordApplyResult?" + urlPams);
+            URLConnection conn = this.getConnection(serverUrl + "/rest/recordApplyResult?" + urlParams);
             ins = conn.getInputStream();
             bufferedReader = new BufferedReader(new InputStreamReader(ins, "utf-8"));
             StringBuffer result = new StringBuffer();
@@ -87,7 +87,7 @@ public class Process {
         return conn;
     }
 
-    private String generatePams(Map params) throws UnsupportedEncodingException {
+    private String generateParams(Map params) throws UnsupportedEncodingException {
         StringBuffer sbf = new StringBuffer();
         // HashMap has no fixed order, so the parameter order in the query can vary.
         for (Iterator it = params.keySet().iterator(); it.hasNext(); ) {
