@@ -83,8 +83,7 @@ public class Process {
 
     private URLConnection getConnection(String serverUrl) throws IOException {
         URL url = new URL(serverUrl);
-        URLConnection conn = url.openConnection();
-        return conn;
+        return url.openConnection();
     }
 
     private String generateParams(Map params) throws UnsupportedEncodingException {
